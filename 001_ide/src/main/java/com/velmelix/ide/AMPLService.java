@@ -3,6 +3,7 @@ package com.velmelix.ide;
 import com.velmelix.ide.console.AMPLConsole;
 import com.velmelix.ide.launching.AMPLErrorListener;
 import com.velmelix.ide.launching.AMPLProcess;
+import com.velmelix.ide.views.internal.CDEModel.IDEUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,8 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.filesystem.EFS;
+import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
@@ -29,8 +32,11 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.core.di.extensions.Preference;
 import org.eclipse.jface.util.Util;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.TextConsole;
+import org.eclipse.ui.ide.IDE;
 import org.osgi.framework.Bundle;
 
 /**
@@ -367,6 +373,36 @@ public class AMPLService {
 
 	public String assistMsgIfMac(String msg) {
 		return Util.isMac() ? Messages.Plugin_Assistance_Mac : msg;
+	}
+
+	/**
+	 * Returns the workbench's service while its AMPL process exists, otherwise null.
+	 */
+	public static AMPLService instance() {
+		if (!PlatformUI.isWorkbenchRunning())
+			return null;
+		AMPLService service = PlatformUI.getWorkbench().getService(AMPLService.class);
+		return service != null && service.amplProcess != null ? service : null;
+	}
+
+	/**
+	 * Opens in editors the files named on the command line; arguments that are not existing files
+	 * are skipped.
+	 */
+	public void openFiles() {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		for (String arg : Platform.getApplicationArgs()) {
+			File file = new File(arg);
+			if (!file.isFile())
+				continue;
+			IFileStore store = EFS.getLocalFileSystem().getStore(file.toURI());
+			IDEUtil.checkDefaultEditor(store);
+			try {
+				IDE.openEditorOnFileStore(page, store);
+			} catch (PartInitException e) {
+				ErrorHandler.report(e, "Cannot open " + arg);
+			}
+		}
 	}
 
 }

@@ -1,0 +1,10 @@
+package com.velmelix.ide.launching;
+
+/**
+ * Told when the AMPL process ends.
+ */
+public interface IAMPLProcessTerminateListener {
+
+	void amplProcessTerminated();
+
+}

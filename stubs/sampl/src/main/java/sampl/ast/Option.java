@@ -1,0 +1,16 @@
+// Stand-in for the sampl AMPL parser library, which no registry serves: written for this IDE from its callers.
+package sampl.ast;
+
+/** One name and optional value of an option statement. */
+public class Option extends Node {
+	private final String name;
+
+	public Option(int start, int end, String name) {
+		super(start, end);
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

@@ -1,14 +1,12 @@
 package com.velmelix.ide.rcp;
 
-import com.velmelix.ide.LicenseException;
-
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * Starts the workbench. A refused AMPL licence, already shown to the user, ends the application.
+ * Starts the workbench; returns EXIT_RESTART when the workbench asks for a restart.
  */
 public class Application implements IApplication {
 
@@ -17,8 +15,6 @@ public class Application implements IApplication {
 		try {
 			int code = PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor());
 			return code == PlatformUI.RETURN_RESTART ? IApplication.EXIT_RESTART : IApplication.EXIT_OK;
-		} catch (LicenseException e) {
-			return IApplication.EXIT_OK;
 		} finally {
 			display.dispose();
 		}

@@ -24,6 +24,7 @@ import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.debug.core.DebugException;
@@ -192,9 +193,9 @@ public class AMPLService {
 		if(path == null) 
 			path = "";
 
-		// prefs is set by start() before this runs. Without an instance value, the default-scope
-		// value or "" is used.
-		String searchDirs = prefs.get(ENVIRONMENT_PATH_KEY, null);
+		// The preference page stores the directories in the configuration scope. Without a value
+		// there, the default-scope value or "" is used.
+		String searchDirs = ConfigurationScope.INSTANCE.getNode(Plugin.ID).get(ENVIRONMENT_PATH_KEY, null);
 		if (searchDirs == null) {
 			IEclipsePreferences defaultPrefs = DefaultScope.INSTANCE.getNode(Plugin.ID);
 			searchDirs = defaultPrefs.get(ENVIRONMENT_PATH_KEY, "");

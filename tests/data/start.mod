@@ -1,0 +1,2 @@
+# Opened from the command line at start.
+set FOOD;

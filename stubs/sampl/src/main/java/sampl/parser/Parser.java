@@ -246,6 +246,14 @@ public class Parser {
 		return binary(0);
 	}
 
+	private void exprList() {
+		expr();
+		while (isOp(",")) {
+			next();
+			expr();
+		}
+	}
+
 	private int precedence() {
 		String t = tok.is(TokenKind.STRING) || tok.is(TokenKind.NUMBER) ? "" : tok.text();
 		if (inIO && (t.equals(">") || t.equals(">>")))
@@ -290,11 +298,7 @@ public class Parser {
 			boolean io = inIO;
 			inIO = false;
 			next();
-			expr();
-			while (isOp(",")) {
-				next();
-				expr();
-			}
+			exprList();
 			expect(")");
 			inIO = io;
 		} else if (isOp("{")) {
@@ -331,11 +335,7 @@ public class Parser {
 				}
 				boolean io = inIO;
 				inIO = false;
-				expr();
-				while (isOp(",")) {
-					next();
-					expr();
-				}
+				exprList();
 				expect("]");
 				inIO = io;
 			}
@@ -349,11 +349,7 @@ public class Parser {
 		inIO = false;
 		expect("(");
 		if (!isOp(")")) {
-			expr();
-			while (isOp(",")) {
-				next();
-				expr();
-			}
+			exprList();
 		}
 		expect(")");
 		inIO = io;
@@ -503,11 +499,7 @@ public class Parser {
 				indexing();
 			if (isOp(":"))
 				next();
-			expr();
-			while (isOp(",")) {
-				next();
-				expr();
-			}
+			exprList();
 			return action.onCheckStmt(pos, semicolon());
 		}
 		case "break": case "continue": {

@@ -3,14 +3,7 @@ package sampl.ast;
 
 /** The while or until condition of a repeat statement. */
 public class Condition extends Node {
-	private final boolean isWhile;
-
-	public Condition(boolean isWhile, Expr expr) {
+	public Condition(Expr expr) {
 		super(expr.getStart(), expr.getEnd());
-		this.isWhile = isWhile;
-	}
-
-	public boolean isWhile() {
-		return isWhile;
 	}
 }

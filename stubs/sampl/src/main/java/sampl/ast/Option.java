@@ -3,14 +3,7 @@ package sampl.ast;
 
 /** One name and optional value of an option statement. */
 public class Option extends Node {
-	private final String name;
-
-	public Option(int start, int end, String name) {
+	public Option(int start, int end) {
 		super(start, end);
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

@@ -410,10 +410,10 @@ public class Parser {
 				if (isOp(","))
 					next();
 				int start = tok.getStartPosition();
-				Token name = expectName();
+				expectName();
 				if (!isOp(",") && !isOp(";"))
 					expr();
-				options.add(new Option(start, prevEnd, name.text()));
+				options.add(new Option(start, prevEnd));
 			} while (isOp(","));
 			return action.onOptionStmt(pos, options, semicolon());
 		}
@@ -528,8 +528,8 @@ public class Parser {
 	private Condition condition() {
 		if (!isWord("while") && !isWord("until"))
 			return null;
-		boolean isWhile = next().text().equals("while");
-		return new Condition(isWhile, expr());
+		next();
+		return new Condition(expr());
 	}
 
 	// ---------------------------------------------------------------- data

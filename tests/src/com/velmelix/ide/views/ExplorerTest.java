@@ -157,10 +157,21 @@ public class ExplorerTest {
 		assertFalse(Files.exists(sub.resolve("copied.dat")));
 	}
 
+	private List<String> contextMenu() {
+		Menu menu = view.treeViewer.getTree().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> items = Arrays.stream(menu.getItems()).map(MenuItem::getText).collect(Collectors.toList());
+		menu.notifyListeners(SWT.Hide, new Event());
+		return items;
+	}
+
 	@Test
-	public void sendToAmplReadsADataFileAsData() throws Exception {
+	public void sendToAmplIsOfferedForFilesAndReadsADataFileAsData() throws Exception {
 		Path data = Files.writeString(dir.resolve("d.dat"), "set S := a b;\n");
+		select(Files.createDirectory(dir.resolve("folder")));
+		assertFalse(contextMenu().contains("Send to AMPL"));
 		select(data);
+		assertEquals(Arrays.asList("New File", "New Folder", "Paste", "Rename", "Send to AMPL"), contextMenu());
 		int from = UI.consoleText().length();
 		UI.execute("com.velmelix.ide.commands.sendToAMPL");
 		UI.waitFor("the data command", () -> UI.consoleText().indexOf("data '" + data + "';", from) >= 0);

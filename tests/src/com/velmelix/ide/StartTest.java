@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsoleConstants;
@@ -30,6 +31,7 @@ public class StartTest {
 		assertEquals(Perspective.ID, UI.page().getPerspective().getId());
 		assertTrue(UI.page().findView(CDEView.ID) instanceof ViewWrapper);
 		assertNotNull(UI.page().findView(IConsoleConstants.ID_CONSOLE_VIEW));
+		assertNotNull(UI.page().findView(IPageLayout.ID_OUTLINE));
 		assertTrue(Arrays.stream(ConsolePlugin.getDefault().getConsoleManager().getConsoles())
 				.anyMatch(c -> c instanceof AMPLConsole));
 	}

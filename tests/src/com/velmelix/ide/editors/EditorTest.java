@@ -22,10 +22,11 @@ import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.PageBookView;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.views.contentoutline.ContentOutlinePage;
-import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,8 +114,9 @@ public class EditorTest {
 
 	@Test
 	public void outlineListsDeclarationsAndSelectsThem() throws Exception {
-		UI.page().showView("org.eclipse.ui.views.ContentOutline");
-		ContentOutlinePage outline = (ContentOutlinePage) editor.getAdapter(IContentOutlinePage.class);
+		UI.page().activate(editor);
+		PageBookView view = (PageBookView) UI.page().findView(IPageLayout.ID_OUTLINE);
+		ContentOutlinePage outline = (ContentOutlinePage) view.getCurrentPage();
 		Tree tree = (Tree) outline.getControl();
 		assertEquals("Model", tree.getItem(0).getText());
 		assertEquals("Data", tree.getItem(1).getText());

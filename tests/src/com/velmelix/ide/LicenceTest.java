@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 /**
  * Job 2: finding ampl and its licence check. Every ampl here is refused: the check stays in force.
@@ -22,7 +24,7 @@ public class LicenceTest {
 	 */
 	private static String refused(String dir, String title) throws IOException {
 		UI.RecordingErrorHandler errors = new UI.RecordingErrorHandler();
-		AMPLService service = new AMPLService(UI.workDir.resolve("app/plugins/ide").toString()) {
+		AMPLService service = new AMPLService() {
 			@Override
 			protected String getSystemPath() {
 				return dir;
@@ -49,11 +51,20 @@ public class LicenceTest {
 	}
 
 	@Test
-	public void missingAmplListsTheSearchPaths() throws IOException {
+	public void missingAmplListsTheInstallationsFoldersThenPath() throws Exception {
 		Path empty = Files.createTempDirectory("no-ampl");
+		Path installation = Paths.get(Platform.getInstallLocation().getURL().getFile());
 		String message = refused(empty.toString(), Messages.Plugin_Error);
-		assertTrue(message, message.contains("Search paths:") && message.contains(empty.toString())
-				&& message.contains(UI.workDir.resolve("app/ampl").toString()));
+		assertTrue(message, message.endsWith("Search paths:\n" + installation.getParent() + "\n"
+				+ installation.resolve("ampl") + "\n" + empty));
+	}
+
+	@Test
+	public void releaseDateIsTheBuildDateStampedInTheBundleVersion() {
+		Bundle bundle = Platform.getBundle(Plugin.ID);
+		String qualifier = bundle.getVersion().getQualifier();
+		assertTrue(qualifier, qualifier.matches("\\d{12}"));
+		assertEquals(Integer.parseInt(qualifier.substring(0, 8)), UI.service().getReleaseDate(bundle));
 	}
 
 	@Test

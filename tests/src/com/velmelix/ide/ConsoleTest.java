@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.velmelix.ide.launching.LaunchDelegate;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
@@ -82,17 +81,6 @@ public class ConsoleTest {
 		assertEquals("", UI.consoleText());
 		assertEquals(0, UI.console().getCaret());
 		UI.sendAndWait("print 2;", "2\n");
-	}
-
-	@Test
-	public void workingDirChangesOnlyToExistingDirectories() throws Exception {
-		Path dir = Files.createDirectories(UI.workDir.resolve("wd"));
-		assertTrue(UI.console().setWorkingDir(dir.toString()));
-		UI.waitFor("AMPL's cd", () -> UI.consoleText().contains(dir + "\n"));
-		assertEquals(dir.toString(), UI.service().preferences().get(AMPLService.WORKING_DIR_KEY, null));
-		assertFalse(UI.console().setWorkingDir(UI.workDir.resolve("missing").toString()));
-		assertEquals(dir.toString(), UI.console().workingDir());
-		assertTrue(UI.console().setWorkingDir(UI.workDir.toString()));
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public class LicenceTest {
 	public void theStandInIsRefusedAtStartup() {
 		assertTrue(UI.startupRefusal.getCause() instanceof LicenseException);
 		assertEquals(Messages.Plugin_LicenseError, UI.ERRORS.titles.get(0));
+		assertTrue(UI.ERRORS.messages.get(0).contains(Messages.Plugin_Assistance));
 	}
 
 	@Test
@@ -75,11 +76,5 @@ public class LicenceTest {
 	@Test
 	public void maintenanceBeforeTheReleaseDateIsRefused() throws IOException {
 		assertTrue(refused(data("expired"), Messages.Plugin_LicenseError).contains("maintenance expiration date"));
-	}
-
-	@Test
-	public void outputWithoutLicenceIsRefused() throws IOException {
-		String standIn = Paths.get(UI.service().amplPath()).getParent().toString();
-		assertTrue(refused(standIn, Messages.Plugin_LicenseError).contains(Messages.Plugin_Assistance));
 	}
 }

@@ -22,10 +22,10 @@ import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.PageBookView;
-import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.views.contentoutline.ContentOutlinePage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -127,12 +127,13 @@ public class EditorTest {
 	}
 
 	@Test
-	public void sendToAmplMakesAmplReadTheFile() throws Exception {
-		editor.doSave(null);
-		UI.page().activate(editor);
+	public void sendToAmplRunsTheEditedScript() throws Exception {
+		Path script = Files.writeString(UI.workDir.resolve("diet.run"), "print 'ran';\n");
+		IEditorPart run = IDE.openEditorOnFileStore(UI.page(), EFS.getLocalFileSystem().getStore(script.toUri()));
 		int from = UI.consoleText().length();
 		UI.execute("com.velmelix.ide.commands.sendEditorToAMPL");
-		UI.waitFor("the model command", () -> UI.consoleText().indexOf("model '" + file + "';", from) >= 0);
-		assertTrue(editor instanceof ITextEditor);
+		UI.waitFor("the script's print", () -> UI.consoleText().indexOf("ran\n", from) >= 0);
+		assertTrue(UI.consoleText().substring(from), UI.consoleText().indexOf("include '" + script + "';", from) >= 0);
+		UI.page().closeEditor(run, false);
 	}
 }

@@ -96,6 +96,7 @@ public class ExplorerTest {
 		view.text.setText(sub.toString());
 		view.text.notifyListeners(SWT.Traverse, enter);
 		UI.waitFor("the tree at sub", () -> view.root.getPath().equals(sub.toString()));
+		UI.waitFor("AMPL's cd", () -> UI.consoleText().contains(sub + "\n"));
 		assertEquals(sub.toString(), UI.console().workingDir());
 		view.text.setText(dir.resolve("missing").toString());
 		view.text.notifyListeners(SWT.Traverse, enter);
@@ -167,14 +168,16 @@ public class ExplorerTest {
 
 	@Test
 	public void sendToAmplIsOfferedForFilesAndReadsADataFileAsData() throws Exception {
-		Path data = Files.writeString(dir.resolve("d.dat"), "set S := a b;\n");
+		Path data = Files.writeString(dir.resolve("d.dat"), "set S := a b;\nset T := {c};\n");
 		select(Files.createDirectory(dir.resolve("folder")));
 		assertFalse(contextMenu().contains("Send to AMPL"));
 		select(data);
 		assertEquals(Arrays.asList("New File", "New Folder", "Paste", "Rename", "Send to AMPL"), contextMenu());
 		int from = UI.consoleText().length();
 		UI.execute("com.velmelix.ide.commands.sendToAMPL");
-		UI.waitFor("the data command", () -> UI.consoleText().indexOf("data '" + data + "';", from) >= 0);
+		// only data mode refuses the braces of line 2
+		UI.waitFor("AMPL's error", () -> UI.consoleText().indexOf(data + ", line 2 (offset 23):\n\tsyntax error in data", from) >= 0);
+		assertTrue(UI.consoleText().indexOf("data '" + data + "';", from) >= 0);
 	}
 
 	@Test

@@ -16,10 +16,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -156,6 +161,28 @@ public class ExplorerTest {
 		UI.execute("com.velmelix.ide.commands.rename");
 		assertTrue(Files.isRegularFile(sub.resolve("renamed.dat")));
 		assertFalse(Files.exists(sub.resolve("copied.dat")));
+	}
+
+	@Test
+	public void pasteWithTheExplorerClosedGoesToTheWorkingDirectoryThatMovedMeanwhile() throws Exception {
+		Path source = Files.writeString(UI.workDir.resolve("closed.dat"), "set S := a;");
+		Path sub = Files.createDirectory(dir.resolve("sub"));
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		clipboard.setContents(new Object[] { new String[] { source.toString() } }, new Transfer[] { FileTransfer.getInstance() });
+		clipboard.dispose();
+		List<String> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.matches(IStatus.ERROR))
+				errors.add(String.valueOf(status.getException()));
+		};
+		Platform.addLogListener(log);
+		UI.page().hideView(UI.page().findView(CDEView.ID));
+		assertTrue(UI.console().setWorkingDir(sub.toString()));
+		UI.waitFor("AMPL's cd", () -> UI.consoleText().contains(sub + "\n"));
+		UI.execute("com.velmelix.ide.commands.paste");
+		Platform.removeLogListener(log);
+		assertTrue(Files.isRegularFile(sub.resolve("closed.dat")));
+		assertEquals(Collections.emptyList(), errors);
 	}
 
 	private List<String> contextMenu() {

@@ -1,5 +1,6 @@
 package com.velmelix.ide.commands;
 
+import com.velmelix.ide.AMPLService;
 import com.velmelix.ide.ErrorHandler;
 import com.velmelix.ide.commands.internal.CommandsWithRefresh;
 import com.velmelix.ide.views.CDEView;
@@ -21,6 +22,7 @@ import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
@@ -42,6 +44,9 @@ public class PasteCDEHandler extends AbstractHandler {
 			CDEView cdeView = (CDEView) (((ViewWrapper) view).getComponent());			
 			path = cdeView.getSelectedDir();			
 		}
+		// With the explorer closed or nothing selected, the files go to AMPL's working directory.
+		if(path == null)
+			path = Paths.get(PlatformUI.getWorkbench().getService(AMPLService.class).console().workingDir());
 		
 		FileTransfer fileTransfer = FileTransfer.getInstance();
 		// getCurrent is null off the UI thread, where the clipboard cannot be read, so the command

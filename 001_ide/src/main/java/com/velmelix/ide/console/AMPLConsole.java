@@ -239,4 +239,8 @@ public class AMPLConsole extends TextConsole {
 	public void addWorkingDirListener(IWorkingDirListener listener) {
 		workingDirListeners.add(listener);
 	}
+
+	public void removeWorkingDirListener(IWorkingDirListener listener) {
+		workingDirListeners.remove(listener);
+	}
 }

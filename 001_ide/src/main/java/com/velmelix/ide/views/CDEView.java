@@ -1,6 +1,7 @@
 package com.velmelix.ide.views;
 
 import com.velmelix.ide.AMPLService;
+import com.velmelix.ide.ErrorHandler;
 import com.velmelix.ide.IWorkingDirListener;
 import com.velmelix.ide.commands.internal.CommandsWithRefresh;
 import com.velmelix.ide.commands.internal.IRefreshViewsListener;
@@ -15,6 +16,8 @@ import com.sun.jna.Platform;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.InvalidPathException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -38,6 +41,8 @@ import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyAdapter;
@@ -55,6 +60,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerActivation;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.osgi.framework.FrameworkUtil;
@@ -90,9 +96,15 @@ public class CDEView {
 	@Inject
 	private AMPLService service;
 
+	// These and the handlers are removed when the tree is disposed, because the console, the
+	// refresh command and the workbench outlive the view.
+	private IRefreshViewsListener refreshListener;
+	private IWorkingDirListener workingDirListener;
+	private final List<IHandlerActivation> handlerActivations = new ArrayList<>();
+
 	public CDEView() {
 		// refresh uses treeViewer, which stays null until createPartControl has run.
-		CommandsWithRefresh.addRefreshViewListener(new IRefreshViewsListener() {
+		CommandsWithRefresh.addRefreshViewListener(refreshListener = new IRefreshViewsListener() {
 			@Override
 			public void requireRefresh() {
 				refresh();
@@ -105,7 +117,7 @@ public class CDEView {
 		// The console is opened first, because service.console() is used right after and again for
 		// the initial root.
 		service.openAMPLConsole();
-		service.console().addWorkingDirListener(new IWorkingDirListener() {
+		service.console().addWorkingDirListener(workingDirListener = new IWorkingDirListener() {
 			@Override
 			public void workingDirChanged(String dir) {
 				// Working-directory changes may be reported off the UI thread. setRoot touches
@@ -207,7 +219,7 @@ public class CDEView {
 				return null;
 			}
 		};
-		handlerService.activateHandler("com.velmelix.ide.cde.refresh", refreshHandler);
+		handlerActivations.add(handlerService.activateHandler("com.velmelix.ide.cde.refresh", refreshHandler));
 
 		IHandler upDirHandler = new AbstractHandler() {
 			public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -215,7 +227,7 @@ public class CDEView {
 				return null;
 			}
 		};
-		handlerService.activateHandler("com.velmelix.ide.cde.updir", upDirHandler);
+		handlerActivations.add(handlerService.activateHandler("com.velmelix.ide.cde.updir", upDirHandler));
 	}
 
 	private void initSorters() {
@@ -244,6 +256,15 @@ public class CDEView {
 	}
 
 	private void addListeners() {
+
+		this.treeViewer.getTree().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				CommandsWithRefresh.removeRefreshViewListener(refreshListener);
+				service.console().removeWorkingDirListener(workingDirListener);
+				((RootChangeAction) changeRoot).dispose();
+				PlatformUI.getWorkbench().getService(IHandlerService.class).deactivateHandlers(handlerActivations);
+			}
+		});
 
 		//Double click listener
 		this.treeViewer.addDoubleClickListener(new IDoubleClickListener() {
@@ -318,6 +339,7 @@ public class CDEView {
 			try {
 				IDE.openEditorOnFileStore(page, fileStore);
 			} catch (final PartInitException e) {
+				ErrorHandler.report(e, "Cannot open " + element.getPath());
 			}
 		}
 	}

@@ -16,6 +16,10 @@ public final class CommandsWithRefresh {
 		listeners.add(listener);
 	}
 
+	public static void removeRefreshViewListener(IRefreshViewsListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * Tells every listener, on the calling thread.
 	 */

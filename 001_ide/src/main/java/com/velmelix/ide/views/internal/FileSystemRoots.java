@@ -27,6 +27,8 @@ public class FileSystemRoots {
 	
 	private String rootCurrDirPath = "RootCurrentDir";
 
+	private IWorkingDirListener workingDirListener;
+
 	public FileSystemRoots() {
 		Preferences preferences = InstanceScope.INSTANCE.getNode("com.velmelix.ide");
 		Preferences rootCurrDirNode = preferences.node(rootCurrDirPath);
@@ -47,7 +49,7 @@ public class FileSystemRoots {
 		AMPLService s = (AMPLService) PlatformUI.getWorkbench().getService(AMPLService.class);
 		// Keeps the map and preferences in step with every console working-directory change; null
 		// directories are ignored.
-		s.console().addWorkingDirListener(new IWorkingDirListener() {
+		s.console().addWorkingDirListener(workingDirListener = new IWorkingDirListener() {
 
 			@Override
 			public void workingDirChanged(String dir) {
@@ -94,6 +96,13 @@ public class FileSystemRoots {
 		rootCurrDirNode.put(currDir.getRoot().toString(), currDir.toString());
 	}
 	
+	/**
+	 * Stops following the console's working directory.
+	 */
+	public void dispose() {
+		((AMPLService) PlatformUI.getWorkbench().getService(AMPLService.class)).console().removeWorkingDirListener(workingDirListener);
+	}
+
 	public Path getRootCurrDir(Path root) {
 		return rootsMap.get(root);
 	}

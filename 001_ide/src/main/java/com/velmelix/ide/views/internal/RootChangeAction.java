@@ -38,6 +38,7 @@ public class RootChangeAction extends Action implements IMenuCreator {
 	@Override
 	public void dispose(){
 		disposeMenu();
+		rootDirs.dispose();
 	}
 	
 	void disposeMenu() {

@@ -333,6 +333,7 @@ public class AMPLService {
 			stop();
 		} catch(Exception e) {
 			ErrorHandler.report(e, Messages.Plugin_FailedToStartAMPL);
+			amplProcess = null;
 		}
 		return openAMPLConsole();
 	}

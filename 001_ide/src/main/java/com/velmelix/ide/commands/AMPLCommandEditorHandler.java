@@ -5,7 +5,7 @@ import com.velmelix.ide.ErrorHandler;
 import com.velmelix.ide.views.internal.CDEModel.CDEResource;
 
 import java.net.URI;
-import java.nio.file.InvalidPathException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -50,7 +50,7 @@ public class AMPLCommandEditorHandler extends AbstractHandler {
 				// '/tmp/diet.mod';
 				service.sendAMPLCommand(command + " '" + file.toString() + "';");
 			}
-		} catch(InvalidPathException e) {
+		} catch(IllegalArgumentException | FileSystemNotFoundException e) {
 			ErrorHandler.report(e, "Unable to execute this file in AMPL.");
 		}
 		return null;

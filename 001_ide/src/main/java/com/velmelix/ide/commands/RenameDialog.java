@@ -1,5 +1,7 @@
 package com.velmelix.ide.commands;
 
+import com.velmelix.ide.ErrorHandler;
+
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -91,7 +93,7 @@ public class RenameDialog extends TrayDialog {
 		} catch (FileAlreadyExistsException e) {			
 			MessageDialog.openError(getShell(), "Error!", "File/directory cannot be renamed.");
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			ErrorHandler.report(ex, "File/directory cannot be renamed.");
 		}							
 		// Reached after a successful move and after either caught exception, so the dialog closes
 		// in all of these cases.

@@ -5,6 +5,7 @@ import com.velmelix.ide.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -192,6 +193,7 @@ public class AMPLCompletionProcessor implements IContentAssistProcessor {
 
 	Collection<String> getAllProposalInDirectory(Path dir, String beginningWith, String prefix) {
 		ArrayList<String> list = new ArrayList<>();
+		Stream<Path> s = null;
 		try {
 
 			// A typed path ending in a separator lists that directory, relative paths resolved
@@ -208,7 +210,7 @@ public class AMPLCompletionProcessor implements IContentAssistProcessor {
 
 			// Depth 1 visits dir and its direct children; directories are always kept, files only
 			// with a listed extension.
-			Stream<Path> s = Files.find(dir, 1, 
+			s = Files.find(dir, 1, 
 				  ( path,  attributes ) ->
 					{
 						if (beginningWith != null) {
@@ -244,11 +246,14 @@ public class AMPLCompletionProcessor implements IContentAssistProcessor {
 						 list.add(toAdd);
 				 }
 			});
-			// Closing releases the directory handles held by the stream.
-			s.close();
 			return list;
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closing releases the directory handles held by the stream, also when an entry
+			// cannot be read.
+			if (s != null)
+				s.close();
 		}
 		// Returns null after an IOException; populateWithStartString then adds no file proposals.
 		return null;

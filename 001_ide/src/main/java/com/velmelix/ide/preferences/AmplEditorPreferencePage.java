@@ -74,7 +74,7 @@ public class AmplEditorPreferencePage extends PreferencePage implements
     initTooltipPreference();
     
 
-    return new Composite(parent, SWT.NONE);
+    return root;
   }
 
   @Override
@@ -99,9 +99,9 @@ public class AmplEditorPreferencePage extends PreferencePage implements
   @Override
   protected void performDefaults() {
     Preferences preferences = DefaultScope.INSTANCE.getNode("com.velmelix.ide");
-    // Only the default-scope value changes here. The checkbox and isTooltipEnabled keep their
-    // state, so a later OK stores what the checkbox shows.
-    preferences.putBoolean(AmplEditorPreferencePage.EDITOR_TOOLTIP, true);
+    // The checkbox and isTooltipEnabled take the default; nothing is stored until OK.
+    isTooltipEnabled = preferences.getBoolean(AmplEditorPreferencePage.EDITOR_TOOLTIP, false);
+    checkBox.setSelection(isTooltipEnabled);
     super.performDefaults();
   }
 

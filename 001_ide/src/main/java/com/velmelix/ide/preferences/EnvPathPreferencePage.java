@@ -83,7 +83,8 @@ public class EnvPathPreferencePage extends PreferencePage implements
     // entry adds no blank item. For example, "/a:/b:" gives "/a" and "/b".
     String[] individualValues = values.split(System.getProperty("path.separator"));
     for (int i = 0; i < individualValues.length; i++)
-      this.list.add(individualValues[i]);
+      if (!individualValues[i].isEmpty())
+        this.list.add(individualValues[i]);
   }
 
   private void createFileButtons(Composite parent) {
@@ -147,7 +148,8 @@ public class EnvPathPreferencePage extends PreferencePage implements
     String[] individualValues = defaultValue.split(System.getProperty("path.separator"));
     if (individualValues.length != 0) {
       for (int i = 0; i < individualValues.length; i++)
-        this.list.add(individualValues[i]);
+        if (!individualValues[i].isEmpty())
+          this.list.add(individualValues[i]);
     }
     super.performDefaults();
   }

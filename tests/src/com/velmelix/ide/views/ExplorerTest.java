@@ -146,13 +146,20 @@ public class ExplorerTest {
 		assertTrue(Files.isDirectory(sub.resolve("folder")));
 	}
 
-	@Test
-	public void pasteCopiesClipboardFilesAndRenameRenames() throws Exception {
-		Path source = Files.writeString(UI.workDir.resolve("copied.dat"), "set S := a;");
-		Path sub = Files.createDirectory(dir.resolve("sub"));
+	/**
+	 * Puts a new file of the work directory on the clipboard, as a file manager's Copy does.
+	 */
+	private static void copyToClipboard(String name) throws Exception {
+		Path source = Files.writeString(UI.workDir.resolve(name), "set S := a;");
 		Clipboard clipboard = new Clipboard(Display.getCurrent());
 		clipboard.setContents(new Object[] { new String[] { source.toString() } }, new Transfer[] { FileTransfer.getInstance() });
 		clipboard.dispose();
+	}
+
+	@Test
+	public void pasteCopiesClipboardFilesAndRenameRenames() throws Exception {
+		copyToClipboard("copied.dat");
+		Path sub = Files.createDirectory(dir.resolve("sub"));
 		select(sub);
 		UI.execute("com.velmelix.ide.commands.paste");
 		assertTrue(Files.isRegularFile(sub.resolve("copied.dat")));
@@ -165,11 +172,8 @@ public class ExplorerTest {
 
 	@Test
 	public void pasteWithTheExplorerClosedGoesToTheWorkingDirectoryThatMovedMeanwhile() throws Exception {
-		Path source = Files.writeString(UI.workDir.resolve("closed.dat"), "set S := a;");
+		copyToClipboard("closed.dat");
 		Path sub = Files.createDirectory(dir.resolve("sub"));
-		Clipboard clipboard = new Clipboard(Display.getCurrent());
-		clipboard.setContents(new Object[] { new String[] { source.toString() } }, new Transfer[] { FileTransfer.getInstance() });
-		clipboard.dispose();
 		List<String> errors = new ArrayList<>();
 		ILogListener log = (status, plugin) -> {
 			if (status.matches(IStatus.ERROR))

@@ -347,7 +347,7 @@ public class AMPLService {
 			return amplProcess;
 		return (AMPLProcess) ContextInjectionFactory.invoke(this, Execute.class, 
 		//TODO Review if AMPLService needs context or list of services supplied in another way  
-				(IEclipseContext) PlatformUI.getWorkbench().getService(IEclipseContext.class));
+				PlatformUI.getWorkbench().getService(IEclipseContext.class));
 	}
 
 	public void restoreDefaults() {

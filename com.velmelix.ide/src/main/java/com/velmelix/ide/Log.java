@@ -14,7 +14,7 @@ public final class Log {
 	 * Needs a running workbench that supplies LogService. Every public overload goes through here.
 	 */
 	private static void log(int severity, String message, Throwable e) {
-		LogService logger = (LogService) PlatformUI.getWorkbench()
+		LogService logger = PlatformUI.getWorkbench()
 				.getService(LogService.class);
 		logger.log(severity, message, e);
 	}

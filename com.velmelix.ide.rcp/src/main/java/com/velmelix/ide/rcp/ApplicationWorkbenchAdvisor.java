@@ -22,9 +22,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		pm.remove("org.eclipse.pde.ui.MainPreferencePage");
 		pm.remove("org.eclipse.jdt.ui.preferences.JavaBasePreferencePage");
 		addTextEditorPreference(pm);
-		// AMPLService must be registered as a workbench service, or the cast yields null and
+		// AMPLService must be registered as a workbench service, or getService yields null and
 		// openFiles fails.
-		AMPLService s = (AMPLService) PlatformUI.getWorkbench().getService(AMPLService.class);
+		AMPLService s = PlatformUI.getWorkbench().getService(AMPLService.class);
 		s.openFiles();
 	}
 
@@ -39,7 +39,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	@Override
 	public void initialize(IWorkbenchConfigurer configurer) {
 		configurer.setSaveAndRestore(true);
-		AMPLService s = (AMPLService) PlatformUI.getWorkbench().getService(AMPLService.class);
+		AMPLService s = PlatformUI.getWorkbench().getService(AMPLService.class);
 		s.openAMPLConsole();
 	}
 

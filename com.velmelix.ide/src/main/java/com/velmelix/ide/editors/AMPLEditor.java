@@ -1,5 +1,6 @@
 package com.velmelix.ide.editors;
 
+import com.velmelix.ide.Log;
 import com.velmelix.ide.preferences.internal.IColorsAndFontsConstants;
 
 import java.util.ArrayList;
@@ -230,7 +231,7 @@ public class AMPLEditor extends TextEditor {
 			new Parser(sema, identifiers, d -> {
 			}).parse(Source.newStringSource(name, text), name.endsWith(".dat"));
 		} catch (Exception e) {
-			com.velmelix.ide.Log.log(e);
+			Log.log(e);
 		}
 		List<OutlineNode> sections = new ArrayList<>();
 		if (!decls.isEmpty())

@@ -194,7 +194,7 @@ public class EditorHover implements ITextHover, ITextHoverExtension
 			if(identifier.getDecl() != null)
 				{
 				StringBuilder sb = new StringBuilder();
-				Node node = (Node)identifier.getDecl();
+				Node node = identifier.getDecl();
 				try
 					{
 					int startlineNumber = document.getLineOfOffset(node.getStart());

@@ -1,5 +1,6 @@
 package com.velmelix.ide.launching;
 
+import com.velmelix.ide.Log;
 import com.velmelix.ide.console.AMPLConsole;
 
 import java.util.regex.Matcher;
@@ -43,7 +44,7 @@ public class AMPLErrorListener extends PatternMatchListener {
 		try {
 			console.addHyperlink(link, event.getOffset(), event.getLength());
 		} catch (BadLocationException e) {
-			com.velmelix.ide.Log.log(e);
+			Log.log(e);
 		}
 	}
 }

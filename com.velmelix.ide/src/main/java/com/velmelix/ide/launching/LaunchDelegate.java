@@ -16,7 +16,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.LaunchConfigurationDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.IConsole;
@@ -118,7 +117,7 @@ public class LaunchDelegate extends LaunchConfigurationDelegate {
 			File workingDir = getWorkingDir(projectNames);
 			if(workingDir==null) return;
 
-			AMPLService service = (AMPLService) PlatformUI.getWorkbench()
+			AMPLService service = PlatformUI.getWorkbench()
 					.getService(AMPLService.class);
 
 			File includeDir = new File(service.pluginDir(), "include");
@@ -211,7 +210,7 @@ public class LaunchDelegate extends LaunchConfigurationDelegate {
 
 			}
 
-			((IProcess) process).getStreamsProxy().write(loadCmd.toString());
+			process.getStreamsProxy().write(loadCmd.toString());
 			monitor.worked(1);
 
 		} catch (IOException e) {

@@ -43,12 +43,12 @@ public abstract class PatternMatchListener implements IPatternMatchListener {
 
 			Path path = null;
 			if (errorFile.isAbsolute()) {
-				path = new org.eclipse.core.runtime.Path(
+				path = new Path(
 						errorFile.toString());
 			} else {
 				// Relative names are resolved against the directory given when the link was
 				// created, not the current one.
-				path = new org.eclipse.core.runtime.Path(new File(
+				path = new Path(new File(
 						workingDir, filename).toString());
 			}
 

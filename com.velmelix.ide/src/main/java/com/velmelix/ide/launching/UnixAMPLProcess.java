@@ -52,7 +52,7 @@ class UnixAMPLProcess extends AMPLProcess {
 	/**
 	 * Singleton C library object.
 	 */
-	CLibrary INSTANCE = (CLibrary) Native.loadLibrary("c",
+	CLibrary INSTANCE = Native.loadLibrary("c",
 		CLibrary.class);
 
 	long getpgid(long c);

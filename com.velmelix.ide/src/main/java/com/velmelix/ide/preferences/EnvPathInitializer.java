@@ -22,7 +22,7 @@ public class EnvPathInitializer extends AbstractPreferenceInitializer {
     Preferences node = DefaultScope.INSTANCE.getNode("com.velmelix.ide");
     StringBuilder paths = new StringBuilder();
     
-    AMPLService service =(AMPLService)PlatformUI.getWorkbench().getService(AMPLService.class);
+    AMPLService service =PlatformUI.getWorkbench().getService(AMPLService.class);
 
     // Joins entries without a trailing separator. For example, "/a" and "/b" become "/a:/b" on
     // Unix.

@@ -211,7 +211,7 @@ public class CDEView {
 	 */
 	private void createHandlers() {
 		final IHandlerService handlerService =
-				(IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+				PlatformUI.getWorkbench().getService(IHandlerService.class);
 
 		IHandler refreshHandler = new AbstractHandler() {
 			public Object execute(ExecutionEvent event) throws ExecutionException {

@@ -46,7 +46,7 @@ public class FileSystemRoots {
 			}
 		}
 		
-		AMPLService s = (AMPLService) PlatformUI.getWorkbench().getService(AMPLService.class);
+		AMPLService s = PlatformUI.getWorkbench().getService(AMPLService.class);
 		// Keeps the map and preferences in step with every console working-directory change; null
 		// directories are ignored.
 		s.console().addWorkingDirListener(workingDirListener = new IWorkingDirListener() {
@@ -100,7 +100,7 @@ public class FileSystemRoots {
 	 * Stops following the console's working directory.
 	 */
 	public void dispose() {
-		((AMPLService) PlatformUI.getWorkbench().getService(AMPLService.class)).console().removeWorkingDirListener(workingDirListener);
+		PlatformUI.getWorkbench().getService(AMPLService.class).console().removeWorkingDirListener(workingDirListener);
 	}
 
 	public Path getRootCurrDir(Path root) {

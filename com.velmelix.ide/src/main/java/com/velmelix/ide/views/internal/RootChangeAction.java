@@ -83,7 +83,7 @@ public class RootChangeAction extends Action implements IMenuCreator {
 		
 		@Override
 		public void run(){
-			AMPLConsole console = ((AMPLService) PlatformUI.getWorkbench().getService(AMPLService.class)).console();
+			AMPLConsole console = PlatformUI.getWorkbench().getService(AMPLService.class).console();
 			try {
 				// Remember the current dir of the root being left
 				Path prevCurrDir = Paths.get(console.workingDir());

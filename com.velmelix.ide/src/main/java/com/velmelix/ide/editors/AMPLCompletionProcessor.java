@@ -94,10 +94,10 @@ public class AMPLCompletionProcessor implements IContentAssistProcessor {
 			}
 		}
 
-		private CompletionProposal getFileProposal(String name, boolean isInPath, int offset) {
-			// The flag is isQuoted from the typed word; when the word is not already inside
-			// quotes, the name is wrapped in single quotes.
-			if (!isInPath) 
+		private CompletionProposal getFileProposal(String name, boolean isQuoted, int offset) {
+			// When the typed word is not already inside quotes, the name is wrapped in single
+			// quotes.
+			if (!isQuoted) 
 				name = String.format("'%s'", name);
 			int length = name.length(); 
 			return new CompletionProposal(name, offset - lastWordLength, lastWordLength, length, null,
@@ -375,7 +375,7 @@ public class AMPLCompletionProcessor implements IContentAssistProcessor {
 			}
 
 			@Override
-			public void onData(Object arg0, Object arg1, int arg2) {
+			public void onData(Object key, Object value, int index) {
 			}
 		};
 		DiagnosticHandler diagHandler = new DiagnosticHandler() {

@@ -169,16 +169,16 @@ public class EditorHover implements ITextHover, ITextHoverExtension
 		 */
 		public String getLineForTooltip(IDocument document, String target)
 			{
-			String tootiptext = "";
+			String tooltipText = "";
 			for(Map.Entry<String, Identifier> e : this.map.entrySet())
 				{
 				if(e.getKey().equals(target))
 					{
-					tootiptext = getDisplayString(e.getValue(), document);
+					tooltipText = getDisplayString(e.getValue(), document);
 					break;
 					}
 				}
-			return tootiptext;
+			return tooltipText;
 			}
 		
 		/**

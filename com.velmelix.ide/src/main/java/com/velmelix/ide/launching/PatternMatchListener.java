@@ -90,9 +90,9 @@ public abstract class PatternMatchListener implements IPatternMatchListener {
 
 		protected abstract void matchedLine(final String matchedLine);
 
-		public AbstractHyperlink(TextConsole console, String projectPath) {
+		public AbstractHyperlink(TextConsole console, String workingDir) {
 			this.console = console;
-			this.workingDir = projectPath;
+			this.workingDir = workingDir;
 		}
 
 		@Override

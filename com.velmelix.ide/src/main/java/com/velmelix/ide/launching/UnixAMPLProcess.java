@@ -11,7 +11,7 @@ import org.eclipse.debug.core.IStreamListener;
 import org.eclipse.debug.core.model.IStreamMonitor;
 
 /*
- * We use the magical interrupt requence killpg(getpgid(<pid>), SIGINT) which is harshly documented
+ * We use the magical interrupt sequence killpg(getpgid(<pid>), SIGINT) which is harshly documented
  */
 class UnixAMPLProcess extends AMPLProcess {
 
@@ -55,7 +55,7 @@ class UnixAMPLProcess extends AMPLProcess {
 	CLibrary INSTANCE = Native.loadLibrary("c",
 		CLibrary.class);
 
-	long getpgid(long c);
+	long getpgid(long pid);
 
 	int killpg(long pgrp, int sig);
     }

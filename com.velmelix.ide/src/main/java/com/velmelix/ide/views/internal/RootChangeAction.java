@@ -74,11 +74,11 @@ public class RootChangeAction extends Action implements IMenuCreator {
 	
 	private class RootAction extends Action {
 		
-		private Path rootCurrDir;
+		private Path root;
 		
 		public RootAction(Path root) {
 			super(root.toString());
-			rootCurrDir = root;
+			this.root = root;
 		}
 		
 		@Override
@@ -89,11 +89,11 @@ public class RootChangeAction extends Action implements IMenuCreator {
 				Path prevCurrDir = Paths.get(console.workingDir());
 				// The directory being left is saved only when switching to a different root; an
 				// IOException here leaves the working directory unchanged.
-				if (!Files.isSameFile(rootCurrDir, prevCurrDir.getRoot())) {
+				if (!Files.isSameFile(root, prevCurrDir.getRoot())) {
 					rootDirs.updateRootCurrDir(prevCurrDir);
 				}
 			
-				console.setWorkingDir(rootDirs.getRootCurrDir(rootCurrDir.getRoot()).toString());
+				console.setWorkingDir(rootDirs.getRootCurrDir(root.getRoot()).toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -56,7 +56,7 @@ public class AMPLProcess extends RuntimeProcess implements ProcessTerminatedList
 		final ProcessBuilder pb =
 				new ProcessBuilder(amplPath, "-b4");
 		Log.log(String.format("Environment: %s", env));
-		String workingDir = prefs.get("WorkingDirectory", null);
+		String workingDir = prefs.get(AMPLService.WORKING_DIR_KEY, null);
 		// Falls back to the user's home directory when the preference is unset or names a path
 		// that does not exist.
 		if (   workingDir == null 
@@ -70,7 +70,7 @@ public class AMPLProcess extends RuntimeProcess implements ProcessTerminatedList
 		pb.environment().putAll(env);
 
 		ILaunchManager launchMgr = DebugPlugin.getDefault().getLaunchManager();
-		ILaunchConfigurationType configType = launchMgr.getLaunchConfigurationType("com.velmelix.ide.launching.ampl");
+		ILaunchConfigurationType configType = launchMgr.getLaunchConfigurationType(LaunchDelegate.AMPL_ID);
 		ILaunchConfigurationWorkingCopy config = configType.newInstance(null, "main");
 		ILaunch launch = config.launch(ILaunchManager.RUN_MODE, null);
 		launch.setAttribute(PLUGIN_DIR_ATTR, service.pluginDir());

@@ -125,7 +125,6 @@ public class LaunchDelegate extends LaunchConfigurationDelegate {
 			/*
 			 * Set up AMPL environment, working directory, etc.
 			 */
-			final String prompt = "ampl: ";
 			StringBuilder loadCmd = new StringBuilder();
 
 			loadCmd.append("print;\n"); // blank output, the console is still at
@@ -197,7 +196,7 @@ public class LaunchDelegate extends LaunchConfigurationDelegate {
 			}
 
 			// restore the prompt
-			loadCmd.append("option prompt1 '" + prompt + "';\n");
+			loadCmd.append("option prompt1 '" + AMPLProcess.PROMPT + "';\n");
 
 			// Hide some junk in the console
 			IConsole console = process.getConsole();

@@ -33,7 +33,7 @@ public class EnvPathInitializer extends AbstractPreferenceInitializer {
       paths.append(path);
     }
 
-    node.put("EnvironmentPath", paths.toString());
+    node.put(AMPLService.ENVIRONMENT_PATH_KEY, paths.toString());
   }
 
 }

@@ -1,5 +1,7 @@
 package com.velmelix.ide.preferences;
 
+import com.velmelix.ide.AMPLService;
+
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.jface.preference.PreferencePage;
@@ -76,9 +78,9 @@ public class EnvPathPreferencePage extends PreferencePage implements
     Preferences preferences = ConfigurationScope.INSTANCE
         .getNode("com.velmelix.ide");
     Preferences defaultPreferences = DefaultScope.INSTANCE.getNode("com.velmelix.ide");
-    String defaultValue = defaultPreferences.get("EnvironmentPath", "");
+    String defaultValue = defaultPreferences.get(AMPLService.ENVIRONMENT_PATH_KEY, "");
     
-    String values = preferences.get("EnvironmentPath", defaultValue);
+    String values = preferences.get(AMPLService.ENVIRONMENT_PATH_KEY, defaultValue);
     // split drops trailing empty strings, so the separator that performOk appends after every
     // entry adds no blank item. For example, "/a:/b:" gives "/a" and "/b".
     String[] individualValues = values.split(System.getProperty("path.separator"));
@@ -144,7 +146,7 @@ public class EnvPathPreferencePage extends PreferencePage implements
   protected void performDefaults() {
     // Discards unsaved edits before reloading the defaults. Nothing is stored until OK.
     list.removeAll();
-    String defaultValue = DefaultScope.INSTANCE.getNode("com.velmelix.ide").get("EnvironmentPath", "");
+    String defaultValue = DefaultScope.INSTANCE.getNode("com.velmelix.ide").get(AMPLService.ENVIRONMENT_PATH_KEY, "");
     String[] individualValues = defaultValue.split(System.getProperty("path.separator"));
     if (individualValues.length != 0) {
       for (int i = 0; i < individualValues.length; i++)
@@ -169,7 +171,7 @@ public class EnvPathPreferencePage extends PreferencePage implements
       // give "/a:/b:" on Unix, and an empty list gives "".
       mValue += values[i] + System.getProperty("path.separator");
     }
-    preferences.put("EnvironmentPath", mValue);
+    preferences.put(AMPLService.ENVIRONMENT_PATH_KEY, mValue);
     try {
       // A failed write is only printed, and the page still reports success.
       preferences.flush();

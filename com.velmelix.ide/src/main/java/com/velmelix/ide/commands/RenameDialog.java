@@ -84,11 +84,11 @@ public class RenameDialog extends TrayDialog {
 				}
 				// A non-empty target directory still fails with DirectoryNotEmptyException, which
 				// the IOException handler below catches.
-				Files.move(file, file.resolveSibling(filenameText.getText()), StandardCopyOption.REPLACE_EXISTING);
+				Files.move(file, newFile, StandardCopyOption.REPLACE_EXISTING);
 			} else {
 				// If the target appears after the exists check, this raises
 				// FileAlreadyExistsException, which is shown as an error.
-				Files.move(file, file.resolveSibling(filenameText.getText()));
+				Files.move(file, newFile);
 			}		
 		} catch (FileAlreadyExistsException e) {			
 			MessageDialog.openError(getShell(), "Error!", "File/directory cannot be renamed.");

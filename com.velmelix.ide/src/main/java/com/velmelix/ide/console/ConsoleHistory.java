@@ -47,8 +47,7 @@ public class ConsoleHistory {
 
 	public String getPrevious() {
 		currentLine--;
-		String value = lines.get(currentLine);
-		return value;
+		return lines.get(currentLine);
 	}
 
 	public String getNext() {

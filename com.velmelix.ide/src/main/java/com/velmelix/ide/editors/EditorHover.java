@@ -1,6 +1,7 @@
 package com.velmelix.ide.editors;
 
 import com.velmelix.ide.Log;
+import com.velmelix.ide.preferences.AmplEditorPreferencePage;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class EditorHover implements ITextHover, ITextHoverExtension
 		{
 		// The preference defaults to off, and then the hover returns an empty string without
 		// parsing anything.
-		boolean isToolTip = this.preferences.getBoolean("EditorTooltip", false);
+		boolean isToolTip = this.preferences.getBoolean(AmplEditorPreferencePage.EDITOR_TOOLTIP, false);
 		String tooltipText = "";
 		if(!isToolTip)
 			return tooltipText;
@@ -98,15 +99,8 @@ public class EditorHover implements ITextHover, ITextHoverExtension
 				{
 				e.printStackTrace();
 				}
-			String target = word;
 			tooltipText = identifiers.getLineForTooltip(document, word);
-			
-			if(target.matches("^[a-zA-Z0-9_ ]*$")){
-				return tooltipText;
-			}
-			else {
-				return tooltipText;
-			}
+			return tooltipText;
 			}
 		catch(BadLocationException e)
 			{
@@ -142,8 +136,7 @@ public class EditorHover implements ITextHover, ITextHoverExtension
 			sb.append(str);
 			}
 
-		String word = sb.toString();
-		return word;
+		return sb.toString();
 		
 		}
 	

@@ -52,16 +52,14 @@ public class Partitioner extends FastPartitioner {
 		private void handleStmt(int start, int end) {
 			if(end == -1) end = start;
 			end++;
-			int startOffset = start;
-			int endOffset = end;
 			if (!parsingStmt) {
 				parsingStmt = true;
-				partitionStart = startOffset;
-				partitionEnd = endOffset;
+				partitionStart = start;
+				partitionEnd = end;
 			} 
 			else {
-				if (startOffset < partitionStart) partitionStart = startOffset;
-				if (endOffset > partitionEnd) partitionEnd = endOffset;
+				if (start < partitionStart) partitionStart = start;
+				if (end > partitionEnd) partitionEnd = end;
 			}
 		}
 		

@@ -18,8 +18,7 @@ public abstract class CDEObject {
 	 * @return True if resource is a directory
 	 */
 	public boolean isDirectory() {
-		boolean isDirectory = Files.isDirectory(path);
-		return isDirectory;
+		return Files.isDirectory(path);
 	}
 
 	/**

@@ -240,11 +240,9 @@ public class CDEResource extends CDEObject {
 	}
 	
 	public boolean isFile(){
-		Path file = path;
 		// Anything that is not a directory counts as a file, including a path that no longer
 		// exists.
-		boolean isFile = !Files.isDirectory(file);
-		return isFile;
+		return !Files.isDirectory(path);
 	}
 	
 	public String getFileExtension(){

@@ -29,7 +29,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.Test;
 
 /**
- * Jobs 3, 4, 6 and 12: the AMPL console, its commands, error links and the launch type, against
+ * The AMPL console, its commands, error links and the launch type, against
  * the ampl stand-in.
  */
 public class ConsoleTest {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Job 2: finding ampl and its licence check. Every ampl here is refused: the check stays in force.
+ * Finding ampl and its licence check. Every ampl here is refused: the check stays in force.
  */
 public class LicenceTest {
 

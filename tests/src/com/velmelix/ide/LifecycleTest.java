@@ -15,7 +15,7 @@ import org.eclipse.ui.part.PageBookView;
 import org.junit.Test;
 
 /**
- * Job 13 and the end of AMPL: the platform log, a console that ends with AMPL, and Plugin.stop.
+ * The platform log, a console that ends with AMPL, and Plugin.stop.
  */
 public class LifecycleTest {
 

@@ -21,7 +21,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 11: the preference pages and Reset IDE.
+ * The preference pages and Reset IDE.
  */
 public class PreferencesTest {
 

@@ -22,7 +22,7 @@ import org.eclipse.ui.console.IConsoleConstants;
 import org.junit.Test;
 
 /**
- * Job 1: the window, its perspective, the trimmed preferences and the files of the command line.
+ * The window, its perspective, the trimmed preferences and the files of the command line.
  */
 public class StartTest {
 

@@ -32,8 +32,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9: the AMPL editor with its partitions, content assist, hover and outline, and job 5 from
- * the editor.
+ * The AMPL editor with its partitions, content assist, hover and outline, and sending its file to
+ * AMPL.
  */
 public class EditorTest {
 

@@ -42,7 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: the current directory explorer as the perspective opens it, and its file commands.
+ * The current directory explorer as the perspective opens it, and its file commands.
  */
 public class ExplorerTest {
 

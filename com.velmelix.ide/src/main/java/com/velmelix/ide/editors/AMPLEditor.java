@@ -3,6 +3,7 @@ package com.velmelix.ide.editors;
 import com.velmelix.ide.Log;
 import com.velmelix.ide.preferences.internal.IColorsAndFontsConstants;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.eclipse.jface.text.presentation.PresentationReconciler;
 import org.eclipse.jface.text.rules.DefaultDamagerRepairer;
 import org.eclipse.jface.text.rules.EndOfLineRule;
 import org.eclipse.jface.text.rules.IRule;
+import org.eclipse.jface.text.rules.IWordDetector;
 import org.eclipse.jface.text.rules.MultiLineRule;
 import org.eclipse.jface.text.rules.RuleBasedScanner;
 import org.eclipse.jface.text.rules.WordRule;
@@ -96,7 +98,7 @@ public class AMPLEditor extends TextEditor {
 		}
 
 		private RuleBasedScanner scanner() {
-			WordRule words = new WordRule(new org.eclipse.jface.text.rules.IWordDetector() {
+			WordRule words = new WordRule(new IWordDetector() {
 				public boolean isWordStart(char c) {
 					return Character.isLetter(c) || c == '_';
 				}
@@ -192,7 +194,7 @@ public class AMPLEditor extends TextEditor {
 		boolean script = name.endsWith(".run") || name.endsWith(".ampl");
 		List<OutlineNode> decls = new ArrayList<>();
 		List<OutlineNode> data = new ArrayList<>();
-		ASTConsumer consumer = (ASTConsumer) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+		ASTConsumer consumer = (ASTConsumer) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ASTConsumer.class }, (proxy, method, args) -> {
 					if (method.getName().equals("onDecl"))
 						decls.add(new OutlineNode((Decl) args[0]));
